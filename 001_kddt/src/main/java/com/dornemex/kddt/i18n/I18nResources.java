@@ -14,7 +14,7 @@ public class I18nResources {
      * PMD复制规则时会把已翻译的文本再次作为key传入，资源中不存在的key原样返回
      */
     public static String getMessage(String key) {
-        return RESOURCE_BUNDLE.containsKey(key) ? RESOURCE_BUNDLE.getString(key) : key;
+        return key != null && RESOURCE_BUNDLE.containsKey(key) ? RESOURCE_BUNDLE.getString(key) : key;
     }
 
     /**

@@ -21,7 +21,7 @@ public class MustNotImportNonKdSdkJarRule extends AbstractKdRule {
     private static final String MSG = "com.dornemex.kddt.pmd.rule.bos.MustNotImportNonKdSdkJarRule.msg";
     private static final String IMPORT_XPATH = "ImportDeclaration/Name";
     private static final String FORBIDDEN_FIELD1 = "//PrimaryExpression/PrimaryPrefix/Name[starts-with(@Image,'kd.')]";
-    private static final String FORBIDDEN_FIELD2 = "//PrimaryExpression/PrimaryPrefix/AllocationExpression/ClassOrInterfaceType[@Image='kd.']";
+    private static final String FORBIDDEN_FIELD2 = "//PrimaryExpression/PrimaryPrefix/AllocationExpression/ClassOrInterfaceType[starts-with(@Image,'kd.')]";
     private static final String FORBIDDEN_XPATH = FORBIDDEN_FIELD1 + "|" + FORBIDDEN_FIELD2;
     private static final Set<String> WHITE_LIST = new LinkedHashSet<>();
     private static final Set<String> BLACK_LIST = new LinkedHashSet<>();
