@@ -285,10 +285,12 @@ public class CosmicResUtils {
             if (!isUpdateConfigParamValid("appstore:path", appstorePath)) return false;
             JSONObject bos = appstore.getJSONObject("bos");
             if (!isUpdateConfigParamValid("bos", bos)) return false;
+            JSONObject biz = appstore.getJSONObject("biz");
+            if (!isUpdateConfigParamValid("biz", biz)) return false;
             JSONObject trd = appstore.getJSONObject("trd");
             if (!isUpdateConfigParamValid("trd", trd)) return false;
 
-            return true;
+            return validIndexFile(webappPath, baseUrl, files, appstorePath, bos, biz, trd, appstore);
         } catch (IOException e) {
             Console.log(e.getLocalizedMessage());
             Messages.showInfoMessage(e.getLocalizedMessage(), "更新环境失败");
