@@ -1,6 +1,5 @@
 package com.dornemex.kddt.i18n;
 
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -21,10 +20,6 @@ public class I18nResources {
      * 读取失败时返回key本身，保证规则仍可加载
      */
     public static String getMessageWithExceptionHandled(String key) {
-        try {
-            return RESOURCE_BUNDLE.getString(key);
-        } catch (MissingResourceException | NullPointerException e) {
-            return key;
-        }
+        return getMessage(key);
     }
 }
