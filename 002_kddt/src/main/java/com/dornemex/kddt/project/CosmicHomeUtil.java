@@ -1,6 +1,7 @@
 package com.dornemex.kddt.project;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.ZipUtil;
 import cn.hutool.json.JSONObject;
@@ -193,7 +194,7 @@ public class CosmicHomeUtil {
      * @return 值
      */
     public static String getCosmicGradleProp(String projectPath, String key) {
-        Props props = new Props(projectPath + "/gradle.properties");
+        Props props = new Props(projectPath + "/gradle.properties", Charset.forName("UTF-8"));
         return props.getProperty(key);
     }
     
@@ -308,9 +309,9 @@ public class CosmicHomeUtil {
      */
     public static String getCosmicResUrl(String projectPath) {
         String cosmicResUrl  = getCosmicJsonFile(projectPath,"COSMIC_RES_URL");
-        // The fallback reads MCServerURL from cosmic.properties, but only when the project is a
-        // Gradle project.
-        if (StrUtil.isBlank(cosmicResUrl) && isGradleProject(projectPath)) {
+        // The fallback reads MCServerURL from cosmic.properties, but only when the project has
+        // both gradle.properties and cosmic.properties.
+        if (StrUtil.isBlank(cosmicResUrl) && isGradleCosmicProject(projectPath)) {
             cosmicResUrl = getCosmicOldConfigProp(projectPath, "MCServerURL");
         }
         return cosmicResUrl;
@@ -550,6 +551,8 @@ public class CosmicHomeUtil {
             } catch (IOException e) {
                 isLock = true;
                 StaticLog.error(e.getClass().getName() + " : " + e.getLocalizedMessage());
+            } finally {
+                IoUtil.close(fc);
             }
             
             if (isLock) {

@@ -31,7 +31,7 @@ class CosmicGradleProjectInitializerTest {
 
     private CosmicProjectConfig config(String resUrl, String mcUrl, String cloud, String app, TemplateType type,
                                        boolean sub, boolean newLayout) {
-        return new CosmicProjectConfig("demo", tmp.resolve("demo").toString(), resUrl, mcUrl, tmp.resolve("home").toString(),
+        return new CosmicProjectConfig("demo", tmp.resolve("demo").toString(), resUrl, mcUrl, tmp.resolve("用户张三/home").toString(),
                 "abcd", "proj1", cloud, app, null, type, sub, newLayout);
     }
 
@@ -68,6 +68,7 @@ class CosmicGradleProjectInitializerTest {
         assertEquals(newLayout ? "proj1" : null, json.getStr("COSMIC_PROJECT_FLAG"));
         assertTrue(read("gradle.properties").contains("systemProp.template_type=" + type.name()));
         assertEquals("MCServerURL=" + RES_URL, read("cosmic.properties").trim());
+        assertEquals(tmp.resolve("用户张三/home").toString(), CosmicHomeUtil.getCosmicHome(dir.getPath()));
     }
 
     @Test

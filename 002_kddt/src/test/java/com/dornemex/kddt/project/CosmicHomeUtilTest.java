@@ -87,6 +87,8 @@ class CosmicHomeUtilTest {
 
         FileUtil.del(new File(p, "gradle.properties"));
         assertNull(CosmicHomeUtil.getCosmicResUrl(p));
+        file("gradle-only/gradle.properties", "systemProp.developer_flag=gdev\n");
+        assertNull(CosmicHomeUtil.getCosmicResUrl(path("gradle-only")));
         assertFalse(CosmicHomeUtil.isGradleCosmicProject(p));
         assertNull(CosmicHomeUtil.getKddtVersion(p));
     }
@@ -164,8 +166,13 @@ class CosmicHomeUtilTest {
             locker.destroy();
             locker.waitFor();
         }
+        for (int i = 0; i < 100; i++) {
+            file("lib/trd/free" + i + ".jar", "f");
+        }
+        int openFiles = new File("/proc/self/fd").list().length;
         List<String> lockFiles = new ArrayList<>();
         CosmicHomeUtil.isFileLock(new File(path("lib")), lockFiles);
         assertEquals(List.of(), lockFiles);
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
     }
 }
