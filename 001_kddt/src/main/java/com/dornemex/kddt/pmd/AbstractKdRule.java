@@ -28,7 +28,7 @@ import org.jaxen.JaxenException;
 
 public class AbstractKdRule extends AbstractJavaRule {
 
-    private final static Map<String, Boolean> TYPE_RESOLVER_MAP = new ConcurrentHashMap<>(16);
+    private final static Map<String, Integer> TYPE_RESOLVER_MAP = new ConcurrentHashMap<>(16);
 
     public final static String EMPTY_FILE_NAME = "n/a";
     public final static String DELIMITER = "-";
@@ -257,11 +257,12 @@ public class AbstractKdRule extends AbstractJavaRule {
         if (StringUtils.isBlank(sourceCodeFilename) || EMPTY_FILE_NAME.equals(sourceCodeFilename)) {
             resolveType(compilationUnit, data);
         } else {
-            // 按文件名和节点哈希缓存，同一编译单元只解析一次类型
-            final String uniqueId = sourceCodeFilename + DELIMITER + compilationUnit.hashCode();
-            if (!TYPE_RESOLVER_MAP.containsKey(uniqueId)) {
+            // 按文件名缓存最近一次解析的节点哈希，同一编译单元只解析一次类型；
+            // 再次分析同一文件时替换旧记录，缓存不随分析次数增长
+            final Integer unitHash = compilationUnit.hashCode();
+            if (!unitHash.equals(TYPE_RESOLVER_MAP.get(sourceCodeFilename))) {
                 resolveType(compilationUnit, data);
-                TYPE_RESOLVER_MAP.put(uniqueId, true);
+                TYPE_RESOLVER_MAP.put(sourceCodeFilename, unitHash);
             }
         }
         // Type resolution has to run before the children are visited, because rules may read

@@ -415,7 +415,7 @@ public class CosmicHomeUtil {
         } else if (zipFile.getName().toLowerCase().endsWith(".zip")) {
             // Entry names are decoded as GBK, so archives whose names were written in that
             // encoding keep their non-ASCII file names.
-            ZipUtil.unzip(zipFile, Charset.forName("GBK"));
+            ZipUtil.unzip(zipFile, dir, Charset.forName("GBK"));
         }
         
     }

@@ -51,9 +51,9 @@ public class CosmicReplaceUtil {
     public static String getAppDirPath(CosmicProjectConfig config) {
         // Mirrors getCloudDirPath: the dev-flag prefix applies only to the app template.
         if (config.getTemplateType() == TemplateType.app) {
-            return config.getProjectFileDirectory() + File.separator + config.getDevFlag() + "-" + config.getCloudFlag();
+            return config.getProjectFileDirectory() + File.separator + config.getDevFlag() + "-" + config.getAppFlag();
         } else {
-            return config.getProjectFileDirectory() + File.separator + config.getCloudFlag();
+            return config.getProjectFileDirectory() + File.separator + config.getAppFlag();
         }
     }
 
@@ -161,44 +161,43 @@ public class CosmicReplaceUtil {
                 boolean isReplace = false;
 
                 if (content.contains("defualt_project_dir_value")) {
-                    // replaceAll treats the replacement as a regex replacement string. A "$" or
-                    // "\" in a configured value, such as a Windows path, is therefore interpreted,
-                    // not copied literally.
-                    content = content.replaceAll("defualt_project_dir_value", config.getProjectFileDirectory());
+                    // replace copies each value literally, so a "$" or "\" in a configured value,
+                    // such as a Windows path, is kept as written.
+                    content = content.replace("defualt_project_dir_value", config.getProjectFileDirectory());
                     isReplace = true;
                 }
                 // Order matters. "devflg" is replaced before the other flags, so a value that
                 // contains a later token gets substituted again by the later step.
                 if (content.contains("devflg")) {
-                    content = content.replaceAll("devflg", config.getDevFlag());
+                    content = content.replace("devflg", config.getDevFlag());
                     isReplace = true;
                 }
                 if (config.isNewCosmicProject() && content.contains("projectflg")) {
-                    content = content.replaceAll("projectflg", config.getProjectFlag());
+                    content = content.replace("projectflg", config.getProjectFlag());
                     isReplace = true;
                 }
                 if (content.contains("cloudflg")) {
-                    content = content.replaceAll("cloudflg", config.getCloudFlag());
+                    content = content.replace("cloudflg", config.getCloudFlag());
                     isReplace = true;
                 }
                 if (content.contains("appflg")) {
-                    content = content.replaceAll("appflg", config.getAppFlag());
+                    content = content.replace("appflg", config.getAppFlag());
                     isReplace = true;
                 }
                 if (content.contains("generate_date")) {
-                    content = content.replaceAll("generate_date", DateUtil.now());
+                    content = content.replace("generate_date", DateUtil.now());
                     isReplace = true;
                 }
                 if (content.contains("defualt_static_res_path")) {
-                    content = content.replaceAll("defualt_static_res_path", config.getCosmicStaticPath());
+                    content = content.replace("defualt_static_res_path", config.getCosmicStaticPath());
                     isReplace = true;
                 }
                 if (content.contains("defualt_zk_url_value")) {
-                    content = content.replaceAll("defualt_zk_url_value", config.getZkUrl());
+                    content = content.replace("defualt_zk_url_value", config.getZkUrl());
                     isReplace = true;
                 }
                 if (content.contains("defualt_mc_url_value")) {
-                    content = content.replaceAll("defualt_mc_url_value", config.getMcServerURL());
+                    content = content.replace("defualt_mc_url_value", config.getMcServerURL());
                     isReplace = true;
                 }
                 if (isReplace) {

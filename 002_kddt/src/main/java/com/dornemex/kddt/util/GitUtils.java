@@ -6,6 +6,7 @@ import cn.hutool.core.util.RuntimeUtil;
 import cn.hutool.core.util.StrUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
@@ -25,6 +26,12 @@ public class GitUtils {
     public final static String HTTPS = "https://";
 
     public final static String CODE_KINGDEE_COM = "code.vendor.example";
+
+    /**
+     * 凭据助手：从环境变量读出用户名和密码交给git，二者不出现在命令行和克隆仓库的远程地址中
+     */
+    private final static String ENV_CREDENTIAL_HELPER = "credential.helper=!f() { printf 'username=%s\\npassword=%s\\n' "
+            + "\"$KDDT_GIT_USERNAME\" \"$KDDT_GIT_PASSWORD\"; }; f";
 
     private static String gitVersion = null;
 
@@ -71,6 +78,26 @@ public class GitUtils {
         return gitUrl;
     }
 
+    /**
+     * 地址中带有用户名和密码时，去掉它们（已URL编码，不含"@"），改由凭据助手从环境变量读取；
+     * 助手列表先清空，使输入的凭据优先于已保存的凭据，成功后仍由wincred保存
+     */
+    private static String execClone(String cloneUrl, String localDirPath, String userName, String password) {
+        if (StrUtil.isBlank(userName) || StrUtil.isBlank(password)) {
+            return RuntimeUtil.execForStr("git", "clone", "--", cloneUrl, localDirPath);
+        }
+        cloneUrl = StrUtil.subBefore(cloneUrl, "//", false) + "//" + StrUtil.subAfter(cloneUrl, "@", false);
+        ProcessBuilder builder = new ProcessBuilder("git", "-c", "credential.helper=", "-c", ENV_CREDENTIAL_HELPER,
+                "-c", "credential.helper=wincred", "clone", "--", cloneUrl, localDirPath).redirectErrorStream(true);
+        builder.environment().put("KDDT_GIT_USERNAME", userName);
+        builder.environment().put("KDDT_GIT_PASSWORD", password);
+        try {
+            return RuntimeUtil.getResult(builder.start());
+        } catch (IOException e) {
+            throw new IORuntimeException(e);
+        }
+    }
+
     public static String cloneGitUrlToLocalDir(String gitUrl, String localDirPath) {
         return cloneGitUrlToLocalDir(gitUrl, localDirPath, null, null);
     }
@@ -93,7 +120,7 @@ public class GitUtils {
         RuntimeUtil.execForStr("git config --global credential.helper wincred");
         // Passing arguments separately with "--" stops a URL beginning with "-" from being read as
         // a git option.
-        String result = RuntimeUtil.execForStr("git", "clone", "--", buildCloneUrl(gitUrl, userName, password), localDirPath);
+        String result = execClone(buildCloneUrl(gitUrl, userName, password), localDirPath, userName, password);
         String gitConfigDir = localDir.getAbsolutePath() + "/.git";
         // Success needs both no "fatal" in the output and a non-empty .git folder, because git can
         // exit without producing a repository.

@@ -2,6 +2,7 @@ package com.dornemex.kddt.util;
 
 import cn.hutool.core.exceptions.UtilException;
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.ZipUtil;
 import cn.hutool.log.StaticLog;
 
@@ -144,17 +145,17 @@ public class ResUtil {
                 os.write(buffer, 0, len);
             }
         } finally {
-            // Both streams are closed in finally. "os" is null if opening the output failed, and
-            // closing it then throws in place of the original error.
-            os.close();
-            is.close();
+            // Both streams are closed in finally. IoUtil.close skips a null stream and keeps a close
+            // failure from hiding the original error.
+            IoUtil.close(os);
+            IoUtil.close(is);
         }
     }
 
 
     /**
-     * Failures are only printed, not rethrown. Callers get no signal that the project directory is
-     * left empty.
+     * A failure is rethrown, so initialisation stops instead of going on with an empty project
+     * directory.
      */
     public static void unzipResFile(String projectPath, TemplateType templateType, boolean isNewSubProject, boolean isNewCosmicProject) {
         try {
@@ -168,7 +169,7 @@ public class ResUtil {
             // copy.
             FileUtil.del(zipFile);
         } catch (UtilException | IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("初始化工程失败，解压工程模板异常", e);
         }
     }
 

@@ -31,7 +31,7 @@ class CosmicGradleProjectInitializerTest {
 
     private CosmicProjectConfig config(String resUrl, String mcUrl, String cloud, String app, TemplateType type,
                                        boolean sub, boolean newLayout) {
-        return new CosmicProjectConfig("demo", tmp.resolve("demo").toString(), resUrl, mcUrl, tmp.resolve("用户张三/home").toString(),
+        return new CosmicProjectConfig("demo", tmp.resolve("demo").toString(), resUrl, mcUrl, tmp.resolve("用户张三$1/home").toString(),
                 "abcd", "proj1", cloud, app, null, type, sub, newLayout);
     }
 
@@ -50,7 +50,8 @@ class CosmicGradleProjectInitializerTest {
     @CsvSource({"app,true,code/cloud1/abcd-proj1-cloud1-app1", "cloud,true,code/cloud1/abcd-proj1-cloud1",
             "multi,true,code/cloud1/app1/abcd-proj1-cloud1-app1-webapi", "multi,false,cloud1/app1/abcd-cloud1-app1-common"})
     void createsProjectFromTemplate(TemplateType type, boolean newLayout, String module) {
-        CosmicGradleProjectInitializer.initEnvOnCreate(config(RES_URL, MC_URL, "cloud1", "app1", type, false, newLayout));
+        CosmicProjectConfig config = config(RES_URL, MC_URL, "cloud1", "app1", type, false, newLayout);
+        CosmicGradleProjectInitializer.initEnvOnCreate(config);
 
         File dir = tmp.resolve("demo").toFile();
         assertTrue(new File(dir, module + "/build.gradle").isFile(), module);
@@ -63,12 +64,14 @@ class CosmicGradleProjectInitializerTest {
         String debug = (newLayout ? "code/" : "") + "abcd-cosmic-debug/";
         assertWellFormed(read("settings.gradle"), read(debug + "build.gradle"));
         assertTrue(read(debug + "cosmic-debug.properties").contains("mc.url=" + MC_URL));
+        assertTrue(read(debug + "cosmic-debug.properties").contains("static.res.path=" + config.getCosmicStaticPath()));
+        assertTrue(CosmicReplaceUtil.getAppDirPath(config).endsWith((type == TemplateType.app ? "abcd-" : "/") + "app1"));
         JSONObject json = JSONUtil.parseObj(read("cosmic.json"));
         assertEquals(RES_URL, json.getStr("COSMIC_RES_URL"));
         assertEquals(newLayout ? "proj1" : null, json.getStr("COSMIC_PROJECT_FLAG"));
         assertTrue(read("gradle.properties").contains("systemProp.template_type=" + type.name()));
         assertEquals("MCServerURL=" + RES_URL, read("cosmic.properties").trim());
-        assertEquals(tmp.resolve("用户张三/home").toString(), CosmicHomeUtil.getCosmicHome(dir.getPath()));
+        assertEquals(tmp.resolve("用户张三$1/home").toString(), CosmicHomeUtil.getCosmicHome(dir.getPath()));
     }
 
     @Test

@@ -3,10 +3,14 @@ package com.dornemex.kddt.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.hutool.core.codec.Base64;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.RuntimeUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +42,38 @@ class GitUtilsTest {
         String globalConfig = System.getenv("GIT_CONFIG_GLOBAL");
         assertTrue(globalConfig.contains("target"), globalConfig);
         assertTrue(FileUtil.readUtf8String(globalConfig).contains("helper = wincred"));
+    }
+
+    /** 用户名和密码经凭据助手交给本机要求Basic认证的HTTP仓库，不进命令行，也不留在远程地址中 */
+    @Test
+    void clonesWithCredentialsOverHttp() throws Exception {
+        String bare = tmp.resolve("www/repo.git").toString();
+        RuntimeUtil.execForStr("git", "clone", "-q", "--bare", createRepository(), bare);
+        RuntimeUtil.execForStr("git", "-C", bare, "update-server-info");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            File f = tmp.resolve("www").resolve(exchange.getRequestURI().getPath().substring(1)).toFile();
+            if (!("Basic " + Base64.encode("dev@corp:p:w@d")).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"git\"");
+                exchange.sendResponseHeaders(401, -1);
+            } else if (f.isFile()) {
+                exchange.sendResponseHeaders(200, f.length());
+                exchange.getResponseBody().write(FileUtil.readBytes(f));
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/repo.git";
+            String target = tmp.resolve("clone").toString();
+            assertEquals(GitUtils.CLONE_SUCCESS, GitUtils.cloneGitUrlToLocalDir(url, target, "dev@corp", "p:w@d"));
+            assertEquals("hello", FileUtil.readUtf8String(new File(target, "README.md")));
+            assertEquals(url, RuntimeUtil.execForStr("git", "-C", target, "config", "remote.origin.url").trim());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

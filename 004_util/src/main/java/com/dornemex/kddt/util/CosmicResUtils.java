@@ -74,6 +74,8 @@ public class CosmicResUtils {
             // Only exactly 200 counts as reachable. Any other status, an I/O error or the 2-second
             // connect timeout gives false.
             int resCode = conn.getResponseCode(); // 200状态码为能通
+            // 只要状态码，关闭连接，不为每次探测留下打开的套接字
+            conn.disconnect();
             boolean isReachable = resCode == 200;
             return isReachable;
         } catch (IOException e) {

@@ -287,10 +287,10 @@ public class KdCodeReportUtils {
     //根据规则标题前缀判断违规规则的码规类型
     private static RuleTpye getRuleTpye(Rule rule) {
         String title = rule.getMessage();
-        RuleTpye type = null;
+        RuleTpye type = RuleTpye.PMD;
         if(StrUtil.isNotBlank(title)) {
-            // Only the start of the rule message decides the type; a blank message gives null, and
-            // any other prefix falls back to PMD.
+            // Only the start of the rule message decides the type; a blank message, like any other
+            // prefix, falls back to PMD, so the report's sort never meets a null type.
             if(title.startsWith("KDCODE")) {
                 type = RuleTpye.KDCODE;
             } else if(title.startsWith("KDCLOUD")) {

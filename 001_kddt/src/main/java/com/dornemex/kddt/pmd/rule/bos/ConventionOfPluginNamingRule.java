@@ -6,9 +6,11 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.sourceforge.pmd.lang.java.ast.ASTAnyTypeDeclaration;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceDeclaration;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceType;
 import net.sourceforge.pmd.lang.java.ast.ASTExtendsList;
+import net.sourceforge.pmd.lang.java.ast.ASTImplementsList;
 
 /**
  * 插件命名规范
@@ -79,6 +81,21 @@ public class ConventionOfPluginNamingRule extends AbstractKdRule {
                     addViolationWithMessage(data, classNode, MSG, new Object[] { suffixString });
                     break;
                 }
+            }
+        }
+        return data;
+    }
+
+    /**
+     * 插件接口（如IWorkflowPlugin、IBillWebApiPlugin）只出现在implements列表中，
+     * 实现类的类名同样按PLUGIN_MAP检查
+     */
+    public Object visit(ASTImplementsList node, Object data) {
+        ASTAnyTypeDeclaration classNode = (ASTAnyTypeDeclaration) node.getParent();
+        for (ASTClassOrInterfaceType interfaceType : node) {
+            String[] suffixArr = PLUGIN_MAP.get(interfaceType.getImage());
+            if (suffixArr != null && Arrays.stream(suffixArr).noneMatch(classNode.getSimpleName()::endsWith)) {
+                addViolationWithMessageAndArgs(data, classNode, MSG, Arrays.toString(suffixArr));
             }
         }
         return data;

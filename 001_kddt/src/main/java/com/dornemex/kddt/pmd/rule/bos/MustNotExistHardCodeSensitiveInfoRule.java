@@ -23,7 +23,7 @@ import org.jaxen.JaxenException;
 public class MustNotExistHardCodeSensitiveInfoRule extends AbstractKdRule {
 
     private static final String MSG = "com.dornemex.kddt.pmd.rule.bos.MustNotExistHardCodeSensitiveInfoRule.msg";
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("[a-zA-Z0-9_]+@[a-zA-z0-9]+(\\.[a-zA-Z0-9]+)+");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("[a-zA-Z0-9_]+@[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)+");
     private static final Pattern ADDRESS_PATTERN = Pattern.compile("(ht|f)tps?://.+", Pattern.CASE_INSENSITIVE);
     private static final Set<String> BLACK_LIST = new LinkedHashSet<>();
     private static final Set<String> WHITE_LIST = new LinkedHashSet<>();
@@ -62,6 +62,7 @@ public class MustNotExistHardCodeSensitiveInfoRule extends AbstractKdRule {
             try {
                 boolean isInWhiteKey = false;
                 boolean isUrlOrEmailKey = false;
+                boolean isReported = false;
                 ASTVariableInitializer vi = node.getInitializer();
                 // Stops at the first blacklist key contained in the upper-cased name; one hit is
                 // enough, so keys need no particular order.
@@ -102,13 +103,15 @@ public class MustNotExistHardCodeSensitiveInfoRule extends AbstractKdRule {
                                     checkEmailOrUrlAddress(filedValue, item, data);
                                 } else if (!isInWhiteKey) {
                                     addViolationWithMessageAndArgs(data, item, MSG, filedValue);
+                                    isReported = true;
                                 }
                             }
                         }
                         break;
                     }
                 }
-                if (!isUrlOrEmailKey) {
+                // A literal already reported above is not checked again as an address.
+                if (!isUrlOrEmailKey && !isReported) {
                     List<Node> subNodes = vi.findChildNodesWithXPath(
                             "Expression/PrimaryExpression/PrimaryPrefix/Literal");
                     if (subNodes != null && !subNodes.isEmpty()) {

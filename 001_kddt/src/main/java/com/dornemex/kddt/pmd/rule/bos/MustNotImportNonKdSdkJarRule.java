@@ -89,7 +89,7 @@ public class MustNotImportNonKdSdkJarRule extends AbstractKdRule {
                 if (importString.split("\\.").length >= 3) {
                     // A null prefix, meaning the package is outside "kd." or too short, makes
                     // every reference eligible.
-                    if (StringUtils.isBlank(packageNamePrefix) || !importString.startsWith(packageNamePrefix)) {
+                    if (StringUtils.isBlank(packageNamePrefix) || !importString.startsWith(packageNamePrefix + DOT)) {
                         boolean isInWhiteList = false;
                         for (String white : WHITE_LIST) {
                             // The whitelist is checked before the blacklist, so "kd.hr.hbp" stays

@@ -15,11 +15,13 @@ import org.jaxen.JaxenException;
 public class MustNotUseUpdateViewInAfterBindDataRule extends AbstractKdRule {
 
     private static final String MSG = "com.dornemex.kddt.pmd.rule.bos.MustNotUseUpdateViewInAfterBindDataRule.desc";
-    private static final String METHOD_XPATH = "//ClassOrInterfaceBodyDeclaration/MethodDeclaration[@Name='afterBindData']";
+    private static final String METHOD_XPATH = "ClassOrInterfaceBody/ClassOrInterfaceBodyDeclaration/MethodDeclaration[@Name='afterBindData']";
     private static final String UPDATE_VIEW_XPATH = "Block/BlockStatement/Statement//StatementExpression/PrimaryExpression/PrimarySuffix[@Image='updateView']";
 
     @Override
     public Object visit(ASTClassOrInterfaceDeclaration node, Object data) {
+        // 先访问嵌套的类：每个类只查找自己类体中的afterBindData
+        super.visit(node, data);
         // Interfaces are skipped because only a class body can carry an afterBindData
         // implementation.
         if (node.isInterface()) {
