@@ -407,10 +407,10 @@ public class CosmicHomeUtil {
     private static void unzipCosmicResoursePackage(File zipFile, File dir) {
         
         if (zipFile.isDirectory()) {
-            // A directory is walked recursively, so every nested .zip at any depth is extracted;
-            // files of any other kind are ignored.
+            // A directory is walked recursively, so every nested .zip at any depth is extracted
+            // beside itself into a folder named after it; files of any other kind are ignored.
             for (File file : zipFile.listFiles()) {
-                unzipCosmicResoursePackage(file, dir);
+                unzipCosmicResoursePackage(file, new File(zipFile, FileUtil.mainName(file)));
             }
         } else if (zipFile.getName().toLowerCase().endsWith(".zip")) {
             // Entry names are decoded as GBK, so archives whose names were written in that

@@ -135,8 +135,8 @@ class CosmicHomeUtilTest {
         file("pkg/trd/x/y/commons.jar", "c");
         file("pkg/trd/x/notes.md", "n");
         File download = tmp.resolve("download").toFile();
-        ZipUtil.zip(path("pkg/bos"), path("download/bos-lib.zip"), true);
-        ZipUtil.zip(path("pkg/trd"), path("download/trd-lib.zip"), true);
+        ZipUtil.zip(path("pkg/bos"), path("download/bos.zip"), false);
+        ZipUtil.zip(path("pkg/trd"), path("download/trd.zip"), false);
         file("download/version.txt", "1");
         File cosmicZip = ZipUtil.zip(download.getPath(), path("dl/lib.zip"), false);
         file("web/static-file-service/index.html", "i");
