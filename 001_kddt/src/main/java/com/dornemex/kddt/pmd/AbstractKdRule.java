@@ -324,9 +324,9 @@ public class AbstractKdRule extends AbstractJavaRule {
                     if (classType.equals(varType)) {
                         // Only the first declarator id of the declaration is taken. In "Foo a, b;"
                         // only a is recorded.
-                        final ASTLocalVariableDeclaration pNode = (ASTLocalVariableDeclaration) varNode.getFirstParentOfType(ASTLocalVariableDeclaration.class);
+                        final ASTLocalVariableDeclaration pNode = varNode.getFirstParentOfType(ASTLocalVariableDeclaration.class);
                         if (pNode != null) {
-                            final ASTVariableDeclaratorId decl = (ASTVariableDeclaratorId) pNode.getFirstDescendantOfType(ASTVariableDeclaratorId.class);
+                            final ASTVariableDeclaratorId decl = pNode.getFirstDescendantOfType(ASTVariableDeclaratorId.class);
                             if (decl != null) {
                                 final String varName = decl.getName();
                                 /* 变量名，和变量类型  */
@@ -344,9 +344,9 @@ public class AbstractKdRule extends AbstractJavaRule {
                 /* 类型匹配,是黑名单中的类型 */
                 for (String classType : backList.keySet()) {
                     if (classType.equals(varType)) {
-                        final ASTFormalParameter pNode = (ASTFormalParameter) varNode.getFirstParentOfType(ASTFormalParameter.class);
+                        final ASTFormalParameter pNode = varNode.getFirstParentOfType(ASTFormalParameter.class);
                         if (pNode != null) {
-                            final ASTVariableDeclaratorId decl = (ASTVariableDeclaratorId) pNode.getFirstDescendantOfType(ASTVariableDeclaratorId.class);
+                            final ASTVariableDeclaratorId decl = pNode.getFirstDescendantOfType(ASTVariableDeclaratorId.class);
                             if (decl != null) {
                                 final String varName = decl.getName();
                                 /* 变量名，和变量类型  */

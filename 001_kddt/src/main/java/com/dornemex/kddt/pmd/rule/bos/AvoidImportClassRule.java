@@ -5,7 +5,6 @@ import com.dornemex.kddt.pmd.AbstractKdRule;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.sourceforge.pmd.lang.ast.impl.javacc.AbstractJjtreeNode;
 import net.sourceforge.pmd.lang.java.ast.ASTCompilationUnit;
 
 /**
@@ -32,7 +31,7 @@ public class AvoidImportClassRule extends AbstractKdRule {
 			// KEY_NAME is the placeholder filled with the prefix; starts-with also matches any
 			// longer package name, e.g. "javassist" covers "javassist.util".
 			String template = "ImportDeclaration/Name[starts-with(@Image,'KEY_NAME')]";
-			isMatchRuleByTemplate(template, (AbstractJjtreeNode) node, data, key, MSG, key);
+			isMatchRuleByTemplate(template, node, data, key, MSG, key);
 		}
 		return data;
 	}

@@ -3,7 +3,6 @@ package com.dornemex.kddt.pmd.rule.bos;
 import com.dornemex.kddt.enums.MatchType;
 import com.dornemex.kddt.pmd.AbstractKdRule;
 
-import net.sourceforge.pmd.lang.ast.impl.javacc.AbstractJjtreeNode;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceDeclaration;
 
 /**
@@ -33,6 +32,6 @@ public class AvoidUseDBMethodInLoopRule extends AbstractKdRule {
                           + "//DoStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name";
         // STARTS_WITH against "DB." matches any name qualified by DB, such as DB.query, but not a
         // statically imported method called without the prefix.
-        return isMatchRule(template, (AbstractJjtreeNode) node, data, MatchType.STARTS_WITH, METHOD_PREFIX, MSG);
+        return isMatchRule(template, node, data, MatchType.STARTS_WITH, METHOD_PREFIX, MSG);
     }
 }

@@ -3,7 +3,6 @@ package com.dornemex.kddt.pmd.rule.bos;
 import com.dornemex.kddt.enums.MatchType;
 import com.dornemex.kddt.pmd.AbstractKdRule;
 
-import net.sourceforge.pmd.lang.ast.impl.javacc.AbstractJjtreeNode;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceDeclaration;
 
 /**
@@ -33,6 +32,6 @@ public class AvoidUseDispatchServiceHelperInvokeInLoopRule extends AbstractKdRul
                           + "//DoStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name";
         // The prefix match covers both invoke and invokeNoReqContext, and any other method whose
         // name starts with invoke.
-        return isMatchRule(template, (AbstractJjtreeNode) node, data, MatchType.STARTS_WITH, METHOD_PREFIX, MSG);
+        return isMatchRule(template, node, data, MatchType.STARTS_WITH, METHOD_PREFIX, MSG);
     }
 }

@@ -5,7 +5,6 @@ import com.dornemex.kddt.pmd.AbstractKdRule;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.sourceforge.pmd.lang.ast.impl.javacc.AbstractJjtreeNode;
 import net.sourceforge.pmd.lang.java.ast.ASTCompilationUnit;
 
 /**
@@ -33,7 +32,7 @@ public class AvoidUseForbiddenStaticMethodRule extends AbstractKdRule {
             // The starts-with test on the full name image means only qualified calls like
             // System.getProperty match; a statically imported getProperty does not.
             String template = "//PrimaryExpression/PrimaryPrefix/Name[starts-with(@Image,'KEY_NAME')]";
-            isMatchRuleByTemplate(template, (AbstractJjtreeNode) node, data, key, MSG, key);
+            isMatchRuleByTemplate(template, node, data, key, MSG, key);
         }
         return data;
     }

@@ -99,11 +99,11 @@ public class AvoidUseInitializeMethodRule extends AbstractKdRule {
                 if (item.usesThisModifier()) {
                     // Assumes a this-prefixed statement always has a suffix; a prefix with no
                     // suffix would raise a NullPointerException here.
-                    ASTPrimarySuffix suffixItem = (ASTPrimarySuffix) parent.getFirstChildOfType(ASTPrimarySuffix.class);
+                    ASTPrimarySuffix suffixItem = parent.getFirstChildOfType(ASTPrimarySuffix.class);
                     variableName = suffixItem.getImage();
                     subNode = suffixItem;
                 } else if (!item.usesSuperModifier()) {
-                    ASTName nameItem = (ASTName) item.getFirstChildOfType(ASTName.class);
+                    ASTName nameItem = item.getFirstChildOfType(ASTName.class);
                     if (nameItem != null) {
                         variableName = nameItem.getImage();
                     }

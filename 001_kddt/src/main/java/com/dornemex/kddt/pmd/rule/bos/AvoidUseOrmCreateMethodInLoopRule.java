@@ -3,7 +3,6 @@ package com.dornemex.kddt.pmd.rule.bos;
 import com.dornemex.kddt.enums.MatchType;
 import com.dornemex.kddt.pmd.AbstractKdRule;
 
-import net.sourceforge.pmd.lang.ast.impl.javacc.AbstractJjtreeNode;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceDeclaration;
 
 /**
@@ -37,7 +36,7 @@ public class AvoidUseOrmCreateMethodInLoopRule extends AbstractKdRule {
                             + "|//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name"
                             + "|//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name"
                             + "|//DoStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name",
-                    (AbstractJjtreeNode) node, data,
+                    node, data,
                     MatchType.EQUALS, METHOD_PREFIX,
                     MSG);
         }

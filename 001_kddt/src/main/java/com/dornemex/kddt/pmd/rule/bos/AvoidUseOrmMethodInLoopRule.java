@@ -6,7 +6,6 @@ import com.dornemex.kddt.pmd.AbstractKdRule;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.sourceforge.pmd.lang.ast.impl.javacc.AbstractJjtreeNode;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceDeclaration;
 
 /**
@@ -46,7 +45,7 @@ public class AvoidUseOrmMethodInLoopRule extends AbstractKdRule {
                                 + "|//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name"
                                 + "|//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name"
                                 + "|//DoStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name",
-                        (AbstractJjtreeNode) node, data,
+                        node, data,
                         MatchType.STARTS_WITH, methodPrefix,
                         MSG, methodPrefix);
             }

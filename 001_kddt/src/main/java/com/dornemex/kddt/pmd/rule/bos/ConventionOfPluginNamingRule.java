@@ -51,7 +51,7 @@ public class ConventionOfPluginNamingRule extends AbstractKdRule {
     public Object visit(ASTExtendsList node, Object data) {
         // Only the first type of the extends list is checked; for an interface extending several
         // types the others are ignored.
-        ASTClassOrInterfaceType parentClassType = (ASTClassOrInterfaceType) node.iterator().next();
+        ASTClassOrInterfaceType parentClassType = node.iterator().next();
         String parentClassString = parentClassType.getImage();
         // Assumes the extends list's parent is a class or interface declaration; a cast failure
         // here would stop the rule.

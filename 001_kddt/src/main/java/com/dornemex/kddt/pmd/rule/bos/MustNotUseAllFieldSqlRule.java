@@ -6,7 +6,6 @@ import com.dornemex.kddt.pmd.AbstractKdRule;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.sourceforge.pmd.lang.ast.impl.javacc.AbstractJjtreeNode;
 import net.sourceforge.pmd.lang.java.ast.ASTCompilationUnit;
 
 /**
@@ -26,7 +25,7 @@ public class MustNotUseAllFieldSqlRule extends AbstractKdRule {
     public Object visit(ASTCompilationUnit node, Object data) {
         // Only direct literals found by the XPath are checked, so SQL assembled across several
         // literals may not contain the whole phrase.
-        isMatchRule("//Expression/PrimaryExpression/PrimaryPrefix/Literal", (AbstractJjtreeNode) node, data, MatchType.CONTAINS, BLACK_LIST, MSG);
+        isMatchRule("//Expression/PrimaryExpression/PrimaryPrefix/Literal", node, data, MatchType.CONTAINS, BLACK_LIST, MSG);
         return data;
     }
 }

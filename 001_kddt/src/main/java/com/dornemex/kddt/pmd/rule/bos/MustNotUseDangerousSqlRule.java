@@ -6,7 +6,6 @@ import com.dornemex.kddt.pmd.AbstractKdRule;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.sourceforge.pmd.lang.ast.impl.javacc.AbstractJjtreeNode;
 import net.sourceforge.pmd.lang.java.ast.ASTCompilationUnit;
 
 /**
@@ -25,7 +24,7 @@ public class MustNotUseDangerousSqlRule extends AbstractKdRule {
     @Override
     public Object visit(ASTCompilationUnit node, Object data) {
         // Matching is by substring on each literal found by the XPath.
-        isMatchRule("//Expression/PrimaryExpression/PrimaryPrefix/Literal", (AbstractJjtreeNode) node, data, MatchType.CONTAINS, BLACK_LIST, MSG);
+        isMatchRule("//Expression/PrimaryExpression/PrimaryPrefix/Literal", node, data, MatchType.CONTAINS, BLACK_LIST, MSG);
         return data;
     }
 }

@@ -5,7 +5,6 @@ import com.dornemex.kddt.pmd.AbstractKdRule;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.sourceforge.pmd.lang.ast.impl.javacc.AbstractJjtreeNode;
 import net.sourceforge.pmd.lang.java.ast.ASTCompilationUnit;
 
 public class MustNotUseForbiddenStaticMethodRule extends AbstractKdRule {
@@ -32,7 +31,7 @@ public class MustNotUseForbiddenStaticMethodRule extends AbstractKdRule {
             // The template is run once per blacklist entry with the entry in place of KEY_NAME;
             // starts-with also matches longer names such as System.getenvX.
             isMatchRuleByTemplate("//PrimaryExpression/PrimaryPrefix/Name[starts-with(@Image,'KEY_NAME')]"
-                    ,(AbstractJjtreeNode) node, data, key, MSG, key);
+                    ,node, data, key, MSG, key);
         }
         return data;
     }

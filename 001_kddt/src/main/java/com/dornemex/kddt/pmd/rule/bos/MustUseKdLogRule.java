@@ -5,7 +5,6 @@ import com.dornemex.kddt.pmd.AbstractKdRule;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.sourceforge.pmd.lang.ast.impl.javacc.AbstractJjtreeNode;
 import net.sourceforge.pmd.lang.java.ast.ASTCompilationUnit;
 
 public class MustUseKdLogRule extends AbstractKdRule {
@@ -38,7 +37,7 @@ public class MustUseKdLogRule extends AbstractKdRule {
             // Matches imports by prefix, so subpackages and classes such as org.slf4j.Logger are
             // caught; a name only resembling a prefix, e.g. org.slf4jx, also matches.
             isMatchRuleByTemplate("ImportDeclaration/Name[starts-with(@Image,'KEY_NAME')]"
-                    ,(AbstractJjtreeNode) node, data, key, MSG, key);
+                    ,node, data, key, MSG, key);
         }
         return data;
     }
