@@ -63,18 +63,18 @@ public class AbstractKdRule extends AbstractJavaRule {
     /**
      * 查找方法调用
      */
-    protected final static String MTHODECALL_XPATH = "//PrimaryExpression/PrimaryPrefix/Name";
+    protected final static String METHOD_CALL_XPATH = "//PrimaryExpression/PrimaryPrefix/Name";
 
     /**
      * 在forEach等循环中查找
      */
-    protected final static String LOOP_MTHODE_XPATH1 = "Statement/Block/" +
+    protected final static String LOOP_METHOD_XPATH1 = "Statement/Block/" +
             "BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name";
 
-    protected final static String LOOP_MTHODE_XPATH2 = "Statement/Block/" +
+    protected final static String LOOP_METHOD_XPATH2 = "Statement/Block/" +
             "BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name";
 
-    protected final static String LOOP_MTHODE_XPATH3 = "Statement/Block/" +
+    protected final static String LOOP_METHOD_XPATH3 = "Statement/Block/" +
             "BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer" +
             "/Expression/PrimaryExpression/PrimaryPrefix/Name";
 
@@ -87,15 +87,15 @@ public class AbstractKdRule extends AbstractJavaRule {
     /**
      * 方法在循环内使用
      */
-    protected final static String LOOP_XPATH = FOR_XPATH + LOOP_MTHODE_XPATH1 + "|" +
-            FOR_XPATH + LOOP_MTHODE_XPATH2 + "|" +
-            FOR_XPATH + LOOP_MTHODE_XPATH3 + "|" +
-            WHILE_XPATH + LOOP_MTHODE_XPATH1 + "|" +
-            WHILE_XPATH + LOOP_MTHODE_XPATH2 + "|" +
-            WHILE_XPATH + LOOP_MTHODE_XPATH3 + "|" +
-            DO_XPATH + LOOP_MTHODE_XPATH1 + "|" +
-            DO_XPATH + LOOP_MTHODE_XPATH2 + "|" +
-            DO_XPATH + LOOP_MTHODE_XPATH3;
+    protected final static String LOOP_XPATH = FOR_XPATH + LOOP_METHOD_XPATH1 + "|" +
+            FOR_XPATH + LOOP_METHOD_XPATH2 + "|" +
+            FOR_XPATH + LOOP_METHOD_XPATH3 + "|" +
+            WHILE_XPATH + LOOP_METHOD_XPATH1 + "|" +
+            WHILE_XPATH + LOOP_METHOD_XPATH2 + "|" +
+            WHILE_XPATH + LOOP_METHOD_XPATH3 + "|" +
+            DO_XPATH + LOOP_METHOD_XPATH1 + "|" +
+            DO_XPATH + LOOP_METHOD_XPATH2 + "|" +
+            DO_XPATH + LOOP_METHOD_XPATH3;
 
     private final static String IMPORT_XPATH = "//ImportDeclaration/Name[@Image='%s']";
 
@@ -117,7 +117,7 @@ public class AbstractKdRule extends AbstractJavaRule {
 
     protected final static String KD_SDK_PREFIX = "kd.sdk.";
 
-    protected final static String KD_DEBBUG_PAKCAGE = "cosmic.debug";
+    protected final static String KD_DEBUG_PACKAGE = "cosmic.debug";
 
 
     /**
@@ -313,14 +313,14 @@ public class AbstractKdRule extends AbstractJavaRule {
     /**
      * 方法调用时验证。
      */
-    protected Object methodCallCheck(ASTCompilationUnit node, Object data, Map<String, String[]> backList, String msgKey) {
+    protected Object methodCallCheck(ASTCompilationUnit node, Object data, Map<String, String[]> blackList, String msgKey) {
         final Map<String, String> varMap = new LinkedHashMap<>();
         try {
             final List<Node> varNodes = node.findChildNodesWithXPath(TYPE_XPATH);
             for (Node varNode : varNodes) {
                 final String varType = varNode.getImage();
                 /* 类型匹配,是黑名单中的类型 */
-                for (String classType : backList.keySet()) {
+                for (String classType : blackList.keySet()) {
                     if (classType.equals(varType)) {
                         // Only the first declarator id of the declaration is taken. In "Foo a, b;"
                         // only a is recorded.
@@ -342,7 +342,7 @@ public class AbstractKdRule extends AbstractJavaRule {
             for (Node varNode : varNodes2) {
                 final String varType = varNode.getImage();
                 /* 类型匹配,是黑名单中的类型 */
-                for (String classType : backList.keySet()) {
+                for (String classType : blackList.keySet()) {
                     if (classType.equals(varType)) {
                         final ASTFormalParameter pNode = varNode.getFirstParentOfType(ASTFormalParameter.class);
                         if (pNode != null) {
@@ -360,7 +360,7 @@ public class AbstractKdRule extends AbstractJavaRule {
 
             // If no variable of a listed type exists, the method-call scan is skipped entirely.
             if (!varMap.isEmpty()) {
-                final List<Node> methodCallNodes = node.findChildNodesWithXPath(MTHODECALL_XPATH);
+                final List<Node> methodCallNodes = node.findChildNodesWithXPath(METHOD_CALL_XPATH);
 
                 for (Node mNode : methodCallNodes) {
                     final String value = mNode.getImage();
@@ -378,7 +378,7 @@ public class AbstractKdRule extends AbstractJavaRule {
                         // "conn.close" also matches "conn.closeAll". The reported text is
                         // "conn.close".
                         final String prefix = entry.getKey() + DOT;
-                        final String[] methodList = backList.get(entry.getValue());
+                        final String[] methodList = blackList.get(entry.getValue());
                         for (String method : methodList) {
                             final String prefix2 = prefix + method;
                             if (value.startsWith(prefix2)) {

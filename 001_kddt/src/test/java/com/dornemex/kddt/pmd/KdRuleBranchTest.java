@@ -45,7 +45,7 @@ class KdRuleBranchTest {
         @Override
         public Object visit(ASTCompilationUnit node, Object data) {
             String key = getProperty(KEY);
-            return isMatchRule(MTHODECALL_XPATH, (AbstractJjtreeNode) node, data, MatchType.valueOf(getProperty(TYPE)), key, "命中%s", key);
+            return isMatchRule(METHOD_CALL_XPATH, (AbstractJjtreeNode) node, data, MatchType.valueOf(getProperty(TYPE)), key, "命中%s", key);
         }
     }
 

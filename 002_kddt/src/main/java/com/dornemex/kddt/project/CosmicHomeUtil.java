@@ -182,9 +182,9 @@ public class CosmicHomeUtil {
             return false;
         }
         
-        File temp = new File(projectDir + "/cosmic.properties");
-        File temp_gradle = new File(projectDir + "/gradle.properties");
-        return (temp.exists() && temp.isFile() && temp_gradle.exists() && temp_gradle.isFile());
+        File cosmicProperties = new File(projectDir + "/cosmic.properties");
+        File gradleProperties = new File(projectDir + "/gradle.properties");
+        return (cosmicProperties.exists() && cosmicProperties.isFile() && gradleProperties.exists() && gradleProperties.isFile());
     }
 
     /**

@@ -68,15 +68,15 @@ public class CosmicReplaceUtil {
         if (FileUtil.exist(config.getCloudDirPath())) {
             File cloudDir = new File(config.getCloudDirPath());
             //通过unzip解压工具，找到解压生成的cloudflg目录，移动解压文件到云目录，并删除cloudflg空目录
-            File defualtCloudDir = new File(cloudDir.getParent() + File.separator + "cloudflg");
-            if (defualtCloudDir.exists()) {
-                StaticLog.info("移动云目录, moveFile: {}, ", defualtCloudDir.getAbsoluteFile());
-                for (File subFile : defualtCloudDir.listFiles()) {
+            File defaultCloudDir = new File(cloudDir.getParent() + File.separator + "cloudflg");
+            if (defaultCloudDir.exists()) {
+                StaticLog.info("移动云目录, moveFile: {}, ", defaultCloudDir.getAbsoluteFile());
+                for (File subFile : defaultCloudDir.listFiles()) {
                     // Moving with override=false means a name clash with an existing entry in the
                     // cloud directory is not overwritten.
                     FileUtil.move(subFile, cloudDir, false);
                 }
-                FileUtil.del(defualtCloudDir);
+                FileUtil.del(defaultCloudDir);
             }
         }
     }

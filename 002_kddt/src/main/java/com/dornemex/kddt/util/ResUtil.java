@@ -21,36 +21,36 @@ import java.io.OutputStream;
 public class ResUtil {
 
     //HUB模板
-    private static final String COSIMC_TEMPLATE = "/cosmic/code.zip";
+    private static final String COSMIC_TEMPLATE = "/cosmic/code.zip";
     //HUB子模块模板
-    private static final String COSIMC_TEMPLATE_SUB = "/cosmic/code-sub.zip";
+    private static final String COSMIC_TEMPLATE_SUB = "/cosmic/code-sub.zip";
     //APP模板
-    private static final String COSIMC_TEMPLATE_APP = "/cosmic/code-app.zip";
+    private static final String COSMIC_TEMPLATE_APP = "/cosmic/code-app.zip";
     //APP子模块模板
-    private static final String COSIMC_TEMPLATE_APP_SUB = "/cosmic/code-app-sub.zip";
+    private static final String COSMIC_TEMPLATE_APP_SUB = "/cosmic/code-app-sub.zip";
     //云模板
-    private static final String COSIMC_TEMPLATE_CLOUD = "/cosmic/code-cloud.zip";
+    private static final String COSMIC_TEMPLATE_CLOUD = "/cosmic/code-cloud.zip";
     //云子模块模板
-    private static final String COSIMC_TEMPLATE_CLOUD_SUB = "/cosmic/code-cloud-sub.zip";
+    private static final String COSMIC_TEMPLATE_CLOUD_SUB = "/cosmic/code-cloud-sub.zip";
     //统一配置模板
-    private static final String COSIMC_TEMPLATE_CONFIG = "/cosmic/code-config.zip";
+    private static final String COSMIC_TEMPLATE_CONFIG = "/cosmic/code-config.zip";
 
 
 
     //APP模板
-    private static final String COSIMC_TEMPLATE_APP2 = "/cosmic/code-app-2.zip";
+    private static final String COSMIC_TEMPLATE_APP2 = "/cosmic/code-app-2.zip";
     //APP子模块模板
-    private static final String COSIMC_TEMPLATE_APP2_SUB = "/cosmic/code-app-2-sub.zip";
+    private static final String COSMIC_TEMPLATE_APP2_SUB = "/cosmic/code-app-2-sub.zip";
 
     //云模板
-    private static final String COSIMC_TEMPLATE_CLOUD2 = "/cosmic/code-cloud-2.zip";
+    private static final String COSMIC_TEMPLATE_CLOUD2 = "/cosmic/code-cloud-2.zip";
     //云子模块模板
-    private static final String COSIMC_TEMPLATE_CLOUD2_SUB = "/cosmic/code-cloud-2-sub.zip";
+    private static final String COSMIC_TEMPLATE_CLOUD2_SUB = "/cosmic/code-cloud-2-sub.zip";
 
     //HUB模板
-    private static final String COSIMC_TEMPLATE2 = "/cosmic/code-2.zip";
+    private static final String COSMIC_TEMPLATE2 = "/cosmic/code-2.zip";
     //HUB子模块模板
-    private static final String COSIMC_TEMPLATE2_SUB = "/cosmic/code-2-sub.zip";
+    private static final String COSMIC_TEMPLATE2_SUB = "/cosmic/code-2-sub.zip";
 
     /**
      * path规范化
@@ -86,25 +86,25 @@ public class ResUtil {
         if (isNewCosmicProject) {
             switch (templateType) {
                 case app:
-                    templateZipPath = isNewSubProject ? COSIMC_TEMPLATE_APP2_SUB : COSIMC_TEMPLATE_APP2;
+                    templateZipPath = isNewSubProject ? COSMIC_TEMPLATE_APP2_SUB : COSMIC_TEMPLATE_APP2;
                     break;
                 case cloud:
-                    templateZipPath = isNewSubProject ? COSIMC_TEMPLATE_CLOUD2_SUB : COSIMC_TEMPLATE_CLOUD2;
+                    templateZipPath = isNewSubProject ? COSMIC_TEMPLATE_CLOUD2_SUB : COSMIC_TEMPLATE_CLOUD2;
                     break;
                 case multi:
-                    templateZipPath = isNewSubProject ? COSIMC_TEMPLATE2_SUB: COSIMC_TEMPLATE2;
+                    templateZipPath = isNewSubProject ? COSMIC_TEMPLATE2_SUB: COSMIC_TEMPLATE2;
                     break;
             }
         } else {
             switch (templateType) {
                 case app:
-                    templateZipPath = isNewSubProject ? COSIMC_TEMPLATE_APP_SUB: COSIMC_TEMPLATE_APP;
+                    templateZipPath = isNewSubProject ? COSMIC_TEMPLATE_APP_SUB: COSMIC_TEMPLATE_APP;
                     break;
                 case cloud:
-                    templateZipPath = isNewSubProject ? COSIMC_TEMPLATE_CLOUD_SUB: COSIMC_TEMPLATE_CLOUD;
+                    templateZipPath = isNewSubProject ? COSMIC_TEMPLATE_CLOUD_SUB: COSMIC_TEMPLATE_CLOUD;
                     break;
                 case multi:
-                    templateZipPath = isNewSubProject ? COSIMC_TEMPLATE_SUB: COSIMC_TEMPLATE;
+                    templateZipPath = isNewSubProject ? COSMIC_TEMPLATE_SUB: COSMIC_TEMPLATE;
                     break;
             }
         }

@@ -61,7 +61,7 @@ public class KdCodeReportUtils {
         currentTime = DateUtil.format(new Date(), "yyyyMMddHHmmss");
     }
 
-    private static RuleContext getRuelContext(Object ctx) {
+    private static RuleContext getRuleContext(Object ctx) {
         if(ctx instanceof RuleContext) {
             return (RuleContext)ctx;
         } else {
@@ -72,7 +72,7 @@ public class KdCodeReportUtils {
 
     //输出当前规则的违规数量及每条违规信息
     public static void printReport(Object ctx) {
-        final RuleContext c = getRuelContext(ctx);
+        final RuleContext c = getRuleContext(ctx);
         List<RuleViolation> list = c.getReport().getViolations();
         StaticLog.info("Rule: {}, Violation size: {}", c.getCurrentRule().getName(), list.size());
         //循环将违规信息输出
@@ -151,7 +151,7 @@ public class KdCodeReportUtils {
                     rule.setPriority(getPriority(currentRule));
                     rule.setRuleTitle(currentRule.getMessage());
                     rule.setRuleDesc(currentRule.getDescription());
-                    rule.setRuleType(getRuleTpye(currentRule));
+                    rule.setRuleType(getRuleType(currentRule));
                     ruleMap.put(ruleName, rule);
                 }
                 addViolation(rule, v);
@@ -285,7 +285,7 @@ public class KdCodeReportUtils {
     }
 
     //根据规则标题前缀判断违规规则的码规类型
-    private static RuleTpye getRuleTpye(Rule rule) {
+    private static RuleTpye getRuleType(Rule rule) {
         String title = rule.getMessage();
         RuleTpye type = RuleTpye.PMD;
         if(StrUtil.isNotBlank(title)) {

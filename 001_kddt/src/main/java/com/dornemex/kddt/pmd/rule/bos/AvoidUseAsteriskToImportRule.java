@@ -15,10 +15,10 @@ public class AvoidUseAsteriskToImportRule extends AbstractKdRule {
 
 	@Override
 	public Object visit(ASTImportDeclaration node, Object data) {
-		return checkIsUseAsteriskToImort(node,data);
+		return checkIsUseAsteriskToImport(node,data);
 	}
 	
-	private Object checkIsUseAsteriskToImort(ASTImportDeclaration node,Object data) {
+	private Object checkIsUseAsteriskToImport(ASTImportDeclaration node,Object data) {
 		// Single-class imports are ignored; only wildcard imports are counted.
 		if(!node.isImportOnDemand()) return data;
 		

@@ -92,17 +92,17 @@ public class MustNotExistHardCodeSensitiveInfoRule extends AbstractKdRule {
                                 "Expression/PrimaryExpression/PrimaryPrefix/Literal");
                         if (subNodes != null && !subNodes.isEmpty()) {
                             Node item = subNodes.get(0);
-                            String filedValue = item.getImage();
+                            String fieldValue = item.getImage();
                             // The image of an empty string literal is the two quote characters,
                             // which isBlank does not treat as blank, hence the explicit check.
-                            if (StringUtils.isNotBlank(filedValue) && !filedValue.equals("\"\"")) {
+                            if (StringUtils.isNotBlank(fieldValue) && !fieldValue.equals("\"\"")) {
                                 // For URL or e-mail names a literal is reported only if it
                                 // actually looks like an address; other sensitive names report any
                                 // non-empty literal unless whitelisted.
                                 if (isUrlOrEmailKey) {
-                                    checkEmailOrUrlAddress(filedValue, item, data);
+                                    checkEmailOrUrlAddress(fieldValue, item, data);
                                 } else if (!isInWhiteKey) {
-                                    addViolationWithMessageAndArgs(data, item, MSG, filedValue);
+                                    addViolationWithMessageAndArgs(data, item, MSG, fieldValue);
                                     isReported = true;
                                 }
                             }
@@ -116,9 +116,9 @@ public class MustNotExistHardCodeSensitiveInfoRule extends AbstractKdRule {
                             "Expression/PrimaryExpression/PrimaryPrefix/Literal");
                     if (subNodes != null && !subNodes.isEmpty()) {
                         for (Node item : subNodes) {
-                            String filedValue = item.getImage();
-                            if (StringUtils.isNotBlank(filedValue)) {
-                                checkEmailOrUrlAddress(filedValue, item, data);
+                            String fieldValue = item.getImage();
+                            if (StringUtils.isNotBlank(fieldValue)) {
+                                checkEmailOrUrlAddress(fieldValue, item, data);
                             }
                         }
                     }
@@ -138,9 +138,9 @@ public class MustNotExistHardCodeSensitiveInfoRule extends AbstractKdRule {
                     "Expression/PrimaryExpression/PrimaryPrefix/Literal");
             if (subNodes != null && !subNodes.isEmpty()) {
                 Node item = subNodes.get(0);
-                String filedValue = item.getImage();
-                if (StringUtils.isNotBlank(filedValue)) {
-                    checkEmailOrUrlAddress(filedValue, item, data);
+                String fieldValue = item.getImage();
+                if (StringUtils.isNotBlank(fieldValue)) {
+                    checkEmailOrUrlAddress(fieldValue, item, data);
                 }
             }
         } catch (JaxenException e) {
@@ -149,17 +149,17 @@ public class MustNotExistHardCodeSensitiveInfoRule extends AbstractKdRule {
         return data;
     }
 
-    private Object checkEmailOrUrlAddress(String filedValue, Node item, Object data) {
+    private Object checkEmailOrUrlAddress(String fieldValue, Node item, Object data) {
         // Quote characters are stripped so the patterns match the literal's content rather than
         // its source image.
-        filedValue = filedValue.replaceAll("\"", "");
-        boolean isEmail = EMAIL_PATTERN.matcher(filedValue).matches();
+        fieldValue = fieldValue.replaceAll("\"", "");
+        boolean isEmail = EMAIL_PATTERN.matcher(fieldValue).matches();
         if (isEmail) {
-            addViolationWithMessageAndArgs(data, item, MSG, filedValue);
+            addViolationWithMessageAndArgs(data, item, MSG, fieldValue);
         } else {
-            boolean isAddress = ADDRESS_PATTERN.matcher(filedValue).matches();
+            boolean isAddress = ADDRESS_PATTERN.matcher(fieldValue).matches();
             if (isAddress) {
-                addViolationWithMessageAndArgs(data, item, MSG, filedValue);
+                addViolationWithMessageAndArgs(data, item, MSG, fieldValue);
             }
         }
         return data;

@@ -23,7 +23,7 @@ public class MustUseKdSdkAnnotationClassRule extends AbstractKdRule {
         try {
             // Needs the SDK annotation on the classpath; if it is absent, ClassNotFoundException
             // ends the check with no violation.
-            Class sdkAnnotaionClass = Class.forName(SDK_CLASS);
+            Class sdkAnnotationClass = Class.forName(SDK_CLASS);
             String importString = node.getImportedName();
             // Only imports under "kd." are checked; wildcard imports were already skipped since
             // they name no single class.
@@ -34,8 +34,8 @@ public class MustUseKdSdkAnnotationClassRule extends AbstractKdRule {
                 return data;
             }
             // An imported kd class that cannot be loaded is silently passed rather than reported.
-            Class<?> dbClass = Class.forName(importString);
-            boolean isSDK = dbClass.isAnnotationPresent(sdkAnnotaionClass);
+            Class<?> importClass = Class.forName(importString);
+            boolean isSDK = importClass.isAnnotationPresent(sdkAnnotationClass);
             if (!isSDK) {
                 addViolationWithMessageAndArgs(data, node, MSG);
             }
