@@ -30,8 +30,7 @@ public class AvoidImportClassRule extends AbstractKdRule {
 		for (String key : BLACK_LIST) {
 			// KEY_NAME is the placeholder filled with the prefix; starts-with also matches any
 			// longer package name, e.g. "javassist" covers "javassist.util".
-			String template = "ImportDeclaration/Name[starts-with(@Image,'KEY_NAME')]";
-			isMatchRuleByTemplate(template, node, data, key, MSG, key);
+			isMatchRuleByTemplate(FORBIDDEN_IMPORT, node, data, key, MSG, key);
 		}
 		return data;
 	}

@@ -48,7 +48,7 @@ public class AvoidSetValueBeforeOrAfterBindDataRule extends AbstractKdRule {
                 String methodName = ((ASTMethodDeclaration) methodNode).getName();
                 ASTClassOrInterfaceBodyDeclaration parent = (ASTClassOrInterfaceBodyDeclaration) methodNode.getParent();
                 // 判断是否有@Override注解
-                List<Node> annotationList = parent.findChildNodesWithXPath("Annotation/MarkerAnnotation/Name[@Image='Override']");
+                List<Node> annotationList = parent.findChildNodesWithXPath(ANNOTATION_XPATH);
                 if (annotationList == null || annotationList.isEmpty()) {
                     continue;
                 }

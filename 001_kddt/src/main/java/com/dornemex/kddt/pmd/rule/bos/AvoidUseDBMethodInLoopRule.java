@@ -17,21 +17,12 @@ public class AvoidUseDBMethodInLoopRule extends AbstractKdRule {
         if (node.isInterface()) {
             return data;
         }
-        // The alternatives cover a bare call statement, a call within an expression statement, and
+        // LOOP_XPATH covers a bare call statement, a call within an expression statement, and
         // a call used as a local variable initializer, directly inside the braced body of for,
         // while and do loops. Calls in nested blocks or in loop bodies without braces are not
         // matched.
-        String template = "//ForStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//ForStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//ForStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//WhileStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//WhileStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//WhileStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//DoStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name";
         // STARTS_WITH against "DB." matches any name qualified by DB, such as DB.query, but not a
         // statically imported method called without the prefix.
-        return isMatchRule(template, node, data, MatchType.STARTS_WITH, METHOD_PREFIX, MSG);
+        return isMatchRule(LOOP_XPATH, node, data, MatchType.STARTS_WITH, METHOD_PREFIX, MSG);
     }
 }

@@ -21,17 +21,8 @@ public class AvoidUseDispatchServiceHelperInvokeInLoopRule extends AbstractKdRul
         }
         // Same loop paths as the database rule: statements and local initializers directly inside
         // a braced for, while or do body.
-        String template = "//ForStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//ForStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//ForStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//WhileStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//WhileStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//WhileStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name|"
-                          + "//DoStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name";
         // The prefix match covers both invoke and invokeNoReqContext, and any other method whose
         // name starts with invoke.
-        return isMatchRule(template, node, data, MatchType.STARTS_WITH, METHOD_PREFIX, MSG);
+        return isMatchRule(LOOP_XPATH, node, data, MatchType.STARTS_WITH, METHOD_PREFIX, MSG);
     }
 }

@@ -25,14 +25,13 @@ public class AvoidUseForbiddenStaticMethodRule extends AbstractKdRule {
     public Object visit(ASTCompilationUnit node, Object data) {
         String packageName = node.getPackageName();
         // kd.开头的包或cosmic.debug包不需要扫描
-        if (packageName.startsWith("kd.") || packageName.contains("cosmic.debug")) {
+        if (packageName.startsWith(KD_PREFIX) || packageName.contains(KD_DEBUG_PACKAGE)) {
             return data;
         }
         for (String key : BLACK_LIST) {
             // The starts-with test on the full name image means only qualified calls like
             // System.getProperty match; a statically imported getProperty does not.
-            String template = "//PrimaryExpression/PrimaryPrefix/Name[starts-with(@Image,'KEY_NAME')]";
-            isMatchRuleByTemplate(template, node, data, key, MSG, key);
+            isMatchRuleByTemplate(FORBIDDEN_METHOD, node, data, key, MSG, key);
         }
         return data;
     }

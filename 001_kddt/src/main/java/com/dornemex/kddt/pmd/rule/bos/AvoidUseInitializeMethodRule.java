@@ -67,7 +67,7 @@ public class AvoidUseInitializeMethodRule extends AbstractKdRule {
             ASTMethodDeclaration item = (ASTMethodDeclaration) nodes.get(0);
             ASTClassOrInterfaceBodyDeclaration parent = (ASTClassOrInterfaceBodyDeclaration) item.getParent();
             // 判断是否有@Override注解
-            List<Node> annotationList = parent.findChildNodesWithXPath("Annotation/MarkerAnnotation/Name[@Image='Override']");
+            List<Node> annotationList = parent.findChildNodesWithXPath(ANNOTATION_XPATH);
             if (annotationList == null || annotationList.isEmpty()) {
                 return data;
             }

@@ -27,15 +27,7 @@ public class AvoidUseOrmCreateMethodInLoopRule extends AbstractKdRule {
             // plain call, a call inside an expression, and a call initialising a local variable. A
             // loop body without braces, or a deeper nested block, is not matched.
             return isMatchRule(
-                    "//ForStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name"
-                            + "|//ForStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name"
-                            + "|//ForStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name"
-                            + "|//WhileStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name"
-                            + "|//WhileStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name"
-                            + "|//WhileStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name"
-                            + "|//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name"
-                            + "|//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name"
-                            + "|//DoStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name",
+                    LOOP_XPATH,
                     node, data,
                     MatchType.EQUALS, METHOD_PREFIX,
                     MSG);

@@ -36,15 +36,7 @@ public class AvoidUseOrmMethodInLoopRule extends AbstractKdRule {
                 // STARTS_WITH means "QueryServiceHelperX.load" would also match
                 // "QueryServiceHelper", since only the name prefix is compared.
                 isMatchRule(
-                        "//ForStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name"
-                                + "|//ForStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name"
-                                + "|//ForStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name"
-                                + "|//WhileStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name"
-                                + "|//WhileStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name"
-                                + "|//WhileStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name"
-                                + "|//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/PrimaryExpression/PrimaryPrefix/Name"
-                                + "|//DoStatement/Statement/Block/BlockStatement/Statement/StatementExpression/Expression/PrimaryExpression/PrimaryPrefix/Name"
-                                + "|//DoStatement/Statement/Block/BlockStatement/LocalVariableDeclaration/VariableDeclarator/VariableInitializer/Expression/PrimaryExpression/PrimaryPrefix/Name",
+                        LOOP_XPATH,
                         node, data,
                         MatchType.STARTS_WITH, methodPrefix,
                         MSG, methodPrefix);

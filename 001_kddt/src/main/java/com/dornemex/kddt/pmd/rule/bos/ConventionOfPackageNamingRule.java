@@ -44,7 +44,7 @@ public class ConventionOfPackageNamingRule extends AbstractKdRule {
     public Object visit(ASTCompilationUnit node, Object data) {
         // An empty string from the default package fails the pattern below and is reported.
         String packageName = node.getPackageName();
-        if (packageName.contains("cosmic.debug")) {
+        if (packageName.contains(KD_DEBUG_PACKAGE)) {
             return data;
         }
         boolean hasProjectFlag = false;
@@ -77,7 +77,7 @@ public class ConventionOfPackageNamingRule extends AbstractKdRule {
         }
         // Packages under kd.bos. skip the length check. Example in old mode: "abc.def.ghi" has 3
         // segments, below 4, so it is reported unless exempted.
-        if ((!packageName.startsWith("kd.bos."))
+        if ((!packageName.startsWith(KD_BOS_PREFIX))
                 && (packageName.split("\\.").length < minLength)) {
             String[] packageArr=packageName.split("\\.");
             if (packageArr.length < minLength) {

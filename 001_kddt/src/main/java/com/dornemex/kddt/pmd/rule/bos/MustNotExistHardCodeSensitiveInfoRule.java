@@ -88,8 +88,7 @@ public class MustNotExistHardCodeSensitiveInfoRule extends AbstractKdRule {
                         }
                         // Only the first direct literal is inspected here, so "pwd" + x reports
                         // "pwd" and a name with a method-call initializer reports nothing.
-                        List<Node> subNodes = vi.findChildNodesWithXPath(
-                                "Expression/PrimaryExpression/PrimaryPrefix/Literal");
+                        List<Node> subNodes = vi.findChildNodesWithXPath(VALUE_XPATH2);
                         if (subNodes != null && !subNodes.isEmpty()) {
                             Node item = subNodes.get(0);
                             String fieldValue = item.getImage();
@@ -112,8 +111,7 @@ public class MustNotExistHardCodeSensitiveInfoRule extends AbstractKdRule {
                 }
                 // A literal already reported above is not checked again as an address.
                 if (!isUrlOrEmailKey && !isReported) {
-                    List<Node> subNodes = vi.findChildNodesWithXPath(
-                            "Expression/PrimaryExpression/PrimaryPrefix/Literal");
+                    List<Node> subNodes = vi.findChildNodesWithXPath(VALUE_XPATH2);
                     if (subNodes != null && !subNodes.isEmpty()) {
                         for (Node item : subNodes) {
                             String fieldValue = item.getImage();
@@ -134,8 +132,7 @@ public class MustNotExistHardCodeSensitiveInfoRule extends AbstractKdRule {
     @Override
     public Object visit(ASTReturnStatement node, Object data) {
         try {
-            List<Node> subNodes = node.findChildNodesWithXPath(
-                    "Expression/PrimaryExpression/PrimaryPrefix/Literal");
+            List<Node> subNodes = node.findChildNodesWithXPath(VALUE_XPATH2);
             if (subNodes != null && !subNodes.isEmpty()) {
                 Node item = subNodes.get(0);
                 String fieldValue = item.getImage();

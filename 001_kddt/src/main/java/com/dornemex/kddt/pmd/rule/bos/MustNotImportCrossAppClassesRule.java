@@ -82,7 +82,7 @@ public class MustNotImportCrossAppClassesRule extends AbstractKdRule {
                             String[] importClassArr = imageString.split("\\.");
                             // Platform and SDK packages and names too short to hold an app segment
                             // are always allowed.
-                            if (imageString.startsWith("kd.bos.") || imageString.startsWith("kd.sdk.")
+                            if (imageString.startsWith(KD_BOS_PREFIX) || imageString.startsWith(KD_SDK_PREFIX)
                                     || importClassArr.length <= minLength) {
                                 isWhiteList = true;
                             } else {

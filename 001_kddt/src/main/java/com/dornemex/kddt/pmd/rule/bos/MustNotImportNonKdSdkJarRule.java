@@ -65,7 +65,7 @@ public class MustNotImportNonKdSdkJarRule extends AbstractKdRule {
         String packageNamePrefix = null;
         // For "kd.fi.gl.x" the prefix is "kd.fi" (the first dot after index 3), so references
         // within the same second-level app are not reported.
-        if (packageName.startsWith("kd.") && packageName.split("\\.").length > 2) {
+        if (packageName.startsWith(KD_PREFIX) && packageName.split("\\.").length > 2) {
             packageNamePrefix = packageName.substring(0, packageName.indexOf(".", 3));
         }
         try {

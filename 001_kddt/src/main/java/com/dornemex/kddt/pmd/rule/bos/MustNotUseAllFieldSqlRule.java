@@ -25,7 +25,7 @@ public class MustNotUseAllFieldSqlRule extends AbstractKdRule {
     public Object visit(ASTCompilationUnit node, Object data) {
         // Only direct literals found by the XPath are checked, so SQL assembled across several
         // literals may not contain the whole phrase.
-        isMatchRule("//Expression/PrimaryExpression/PrimaryPrefix/Literal", node, data, MatchType.CONTAINS, BLACK_LIST, MSG);
+        isMatchRule(VALUE_XPATH, node, data, MatchType.CONTAINS, BLACK_LIST, MSG);
         return data;
     }
 }

@@ -24,7 +24,7 @@ public class MustNotUseDangerousSqlRule extends AbstractKdRule {
     @Override
     public Object visit(ASTCompilationUnit node, Object data) {
         // Matching is by substring on each literal found by the XPath.
-        isMatchRule("//Expression/PrimaryExpression/PrimaryPrefix/Literal", node, data, MatchType.CONTAINS, BLACK_LIST, MSG);
+        isMatchRule(VALUE_XPATH, node, data, MatchType.CONTAINS, BLACK_LIST, MSG);
         return data;
     }
 }

@@ -37,15 +37,15 @@ public class MustNotUseForbiddenClassRule extends AbstractKdRule {
         try {
             String packageName = node.getPackageName();
             //kd包和监控包下面允许使用，其他情况直接报错
-            if (!packageName.startsWith("kd.") && !packageName.contains("cosmic.debug")) {
+            if (!packageName.startsWith(KD_PREFIX) && !packageName.contains(KD_DEBUG_PACKAGE)) {
                 for (String className : BLACK_LIST) {
                     // Import and name alternatives use starts-with, so static imports and
                     // qualified member access such as "...DBConfig.get" are caught; the type
                     // alternatives need the exact name.
-                    String xPath = "ImportDeclaration/Name[starts-with(@Image,'KEY_NAME')]|//PrimaryExpression/PrimaryPrefix/Name[starts-with(@Image,'KEY_NAME')]|//PrimaryExpression/PrimaryPrefix/AllocationExpression/ClassOrInterfaceType[@Image='KEY_NAME']|TypeDeclaration/ClassOrInterfaceDeclaration/ExtendsList/ClassOrInterfaceType[@Image='KEY_NAME']";
+                    String xPath = FORBIDDEN_CLASS;
                     // Class names contain dots, which replaceAll treats as literal text in the
                     // replacement; only "KEY_NAME" in the pattern is replaced.
-                    xPath = xPath.replaceAll("KEY_NAME", className);
+                    xPath = xPath.replaceAll(FORBIDDEN_KEY, className);
                     List<Node> nodes = node.findChildNodesWithXPath(xPath);
                     if (nodes != null && !nodes.isEmpty()) {
                         for (Node item : nodes) {

@@ -27,7 +27,7 @@ public class MustNotUseForbiddenMethodRule extends AbstractKdRule {
     public Object visit(ASTCompilationUnit node, Object data) {
         String packageName = node.getPackageName();
         //kd包和监控包下面允许使用，其他情况直接报错
-        if (!packageName.startsWith("kd.") && !packageName.contains("cosmic.debug")) {
+        if (!packageName.startsWith(KD_PREFIX) && !packageName.contains(KD_DEBUG_PACKAGE)) {
             return methodCallCheck(node, data, BLACK_LIST, MSG);
         }
         return data;

@@ -23,14 +23,14 @@ public class MustNotUseForbiddenStaticMethodRule extends AbstractKdRule {
         String packageName = node.getPackageName();
         // Packages starting with "kd." or containing "cosmic.debug" are exempt, so a blacklisted
         // call there is never reported.
-        if (packageName.startsWith("kd.") || packageName.contains("cosmic.debug")) {
+        if (packageName.startsWith(KD_PREFIX) || packageName.contains(KD_DEBUG_PACKAGE)) {
             return data;
         }
 
         for (String key : BLACK_LIST) {
             // The template is run once per blacklist entry with the entry in place of KEY_NAME;
             // starts-with also matches longer names such as System.getenvX.
-            isMatchRuleByTemplate("//PrimaryExpression/PrimaryPrefix/Name[starts-with(@Image,'KEY_NAME')]"
+            isMatchRuleByTemplate(FORBIDDEN_METHOD
                     ,node, data, key, MSG, key);
         }
         return data;

@@ -37,7 +37,7 @@ public class MustNotUseUpdateViewInAfterBindDataRule extends AbstractKdRule {
             ASTClassOrInterfaceBodyDeclaration parent = (ASTClassOrInterfaceBodyDeclaration) methodNode.getParent();
             // Without @Override the method is taken as unrelated to the framework hook and not
             // checked.
-            List<Node> annotationList = parent.findChildNodesWithXPath("Annotation/MarkerAnnotation/Name[@Image='Override']");
+            List<Node> annotationList = parent.findChildNodesWithXPath(ANNOTATION_XPATH);
             if (annotationList == null || annotationList.isEmpty()) {
                 return data;
             }

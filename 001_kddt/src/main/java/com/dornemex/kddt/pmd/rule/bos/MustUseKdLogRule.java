@@ -29,14 +29,14 @@ public class MustUseKdLogRule extends AbstractKdRule {
         //忽略 kd 包
         String packageName = node.getPackageName();
         // Code in "kd." packages may use any logging library; only other packages are checked.
-        if (packageName.startsWith("kd.")) {
+        if (packageName.startsWith(KD_PREFIX)) {
             return data;
         }
 
         for (String key : BLACK_LIST) {
             // Matches imports by prefix, so subpackages and classes such as org.slf4j.Logger are
             // caught; a name only resembling a prefix, e.g. org.slf4jx, also matches.
-            isMatchRuleByTemplate("ImportDeclaration/Name[starts-with(@Image,'KEY_NAME')]"
+            isMatchRuleByTemplate(FORBIDDEN_IMPORT
                     ,node, data, key, MSG, key);
         }
         return data;
