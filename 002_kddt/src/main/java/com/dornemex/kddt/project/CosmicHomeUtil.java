@@ -52,25 +52,25 @@ public class CosmicHomeUtil {
      * @param override 是否覆盖
      */
     public static void checkAndUpdateCosmicHome(String cosmicHome, boolean override) {
-        String newLibPath = cosmicHome + "/mservice-cosmic/lib";
-        String newStaticPath = cosmicHome + "/static-file-service";
+        String newLibPath = cosmicHome + KddtConstants.COSMIC_LIB_PATH;
+        String newStaticPath = cosmicHome + KddtConstants.COSMIC_STATIC_PATH;
         
         File cosmicHomeDir = new File(cosmicHome);
         
-        String oldLibPath = cosmicHome + "/cosmic/apppackage-cosmic";
+        String oldLibPath = cosmicHome + KddtConstants.COSMIC_OLD_LIB_PATH;
         File oldLibDir = new File(oldLibPath);
         // Packages that have no apppackage-cosmic level fall back to the cosmic folder itself.
         if (!oldLibDir.exists()) {
-            oldLibPath = cosmicHome + "/cosmic";
+            oldLibPath = cosmicHome + KddtConstants.COSMIC_OLD_LIB_ROOT_PATH;
             oldLibDir = new File(oldLibPath);
         }
         
-        String oldStaticPath = cosmicHome + "/webapp/static-file-service";
+        String oldStaticPath = cosmicHome + KddtConstants.COSMIC_OLD_STATIC_PATH;
         File oldStaticDir = new File(oldStaticPath);
         // Same fallback for static resources: webapp itself is used when it has no
         // static-file-service child.
         if (!oldStaticDir.exists()) {
-            oldStaticPath = cosmicHome + "/webapp";
+            oldStaticPath = cosmicHome + KddtConstants.COSMIC_OLD_STATIC_ROOT_PATH;
             oldStaticDir = new File(oldStaticPath);
         }
         
@@ -125,8 +125,8 @@ public class CosmicHomeUtil {
      * Deletes the whole legacy cosmic and webapp trees under cosmicHome, whatever they contain.
      */
     public static void checkAndDeleteOldResDir(String cosmicHome) {
-        File oldLibDir = new File(cosmicHome + "/cosmic");
-        File oldStaticDir = new File(cosmicHome + "/webapp");
+        File oldLibDir = new File(cosmicHome + KddtConstants.COSMIC_OLD_LIB_ROOT_PATH);
+        File oldStaticDir = new File(cosmicHome + KddtConstants.COSMIC_OLD_STATIC_ROOT_PATH);
         
         if (oldLibDir.exists()) {
             FileUtil.del(oldLibDir);
@@ -139,11 +139,11 @@ public class CosmicHomeUtil {
     
     
     public static boolean hasLibResLocal(String cosmicHome) {
-        return FileUtil.exist(cosmicHome + "/mservice-cosmic/lib");
+        return FileUtil.exist(cosmicHome + KddtConstants.COSMIC_LIB_PATH);
     }
     
     public static boolean hasStaticResLocal(String cosmicHome) {
-        return FileUtil.exist(cosmicHome + "/static-file-service");
+        return FileUtil.exist(cosmicHome + KddtConstants.COSMIC_STATIC_PATH);
     }
     
     /**
@@ -260,11 +260,11 @@ public class CosmicHomeUtil {
         // environment variable, then the built-in default. Blank values count as missing at every
         // step.
         if (isGradleProject(projectPath)) {
-            cosmicHome = getCosmicGradleProp(projectPath, "systemProp.cosmic_home");
+            cosmicHome = getCosmicGradleProp(projectPath, KddtConstants.GRADLE_PROPERTIES_COSMIC_HOME);
         }
         //环境变量
         if (StrUtil.isBlank(cosmicHome)) {
-            cosmicHome = System.getenv("COSMIC_HOME");
+            cosmicHome = System.getenv(KddtConstants.COSMIC_HOME);
         }
         // 默认路径
         if (StrUtil.isBlank(cosmicHome)) {
@@ -279,11 +279,11 @@ public class CosmicHomeUtil {
      * @return 开发者标记
      */
     public static String getDevFlag(String projectPath) {
-        String devFlag = getCosmicJsonFile(projectPath,"COSMIC_DEVELOPER_FLAG");
+        String devFlag = getCosmicJsonFile(projectPath,KddtConstants.COSMIC_DEVELOPER_FLAG);
         // A value in cosmic.json wins. gradle.properties is read only when that value is blank and
         // the project has a gradle.properties file.
         if (StrUtil.isBlank(devFlag) && isGradleProject(projectPath)) {
-            devFlag = getCosmicGradleProp(projectPath, "systemProp.developer_flag");
+            devFlag = getCosmicGradleProp(projectPath, KddtConstants.GRADLE_PROPERTIES_DEV_FLAG);
         }
         return devFlag;
     }
@@ -295,9 +295,9 @@ public class CosmicHomeUtil {
      * @return 项目标记
      */
     public static String getProjectFlag(String projectPath) {
-        String projectFlag = getCosmicJsonFile(projectPath,"COSMIC_PROJECT_FLAG");
+        String projectFlag = getCosmicJsonFile(projectPath,KddtConstants.COSMIC_PROJECT_FLAG);
         if (StrUtil.isBlank(projectFlag) && isGradleProject(projectPath)) {
-            projectFlag = getCosmicGradleProp(projectPath, "systemProp.project_flag");
+            projectFlag = getCosmicGradleProp(projectPath, KddtConstants.GRADLE_PROPERTIES_PROJECT_FLAG);
         }
         return projectFlag;
     }
@@ -308,11 +308,11 @@ public class CosmicHomeUtil {
      * @return cosmic资源更新地址
      */
     public static String getCosmicResUrl(String projectPath) {
-        String cosmicResUrl  = getCosmicJsonFile(projectPath,"COSMIC_RES_URL");
+        String cosmicResUrl  = getCosmicJsonFile(projectPath,KddtConstants.COSMIC_RES_URL);
         // The fallback reads MCServerURL from cosmic.properties, but only when the project has
         // both gradle.properties and cosmic.properties.
         if (StrUtil.isBlank(cosmicResUrl) && isGradleCosmicProject(projectPath)) {
-            cosmicResUrl = getCosmicOldConfigProp(projectPath, "MCServerURL");
+            cosmicResUrl = getCosmicOldConfigProp(projectPath, KddtConstants.OLD_COSMIC_MC_SERVERURL);
         }
         return cosmicResUrl;
     }
@@ -325,7 +325,7 @@ public class CosmicHomeUtil {
      */
     public static void updateCosmicResUrl(String projectPath, String newResUrl) {
         // 仅针对Json Cosmic项目进行更新
-        updateCosmicJsonConfig(projectPath, "COSMIC_RES_URL", newResUrl);
+        updateCosmicJsonConfig(projectPath, KddtConstants.COSMIC_RES_URL, newResUrl);
     }
 
     /**
@@ -337,7 +337,7 @@ public class CosmicHomeUtil {
     public static String getKddtVersion(String projectPath) {
         String kddtVersion = null;
         if (isGradleProject(projectPath)) {
-            kddtVersion = getCosmicGradleProp(projectPath, "systemProp.kddt_version");
+            kddtVersion = getCosmicGradleProp(projectPath, KddtConstants.GRADLE_PROPERTIES_KDDT_VERSION);
         }
         return kddtVersion;
     }
@@ -352,7 +352,7 @@ public class CosmicHomeUtil {
     public static TemplateType getTemplateType(String projectPath) {
         TemplateType type = null;
         if (isGradleProject(projectPath)) {
-            String typeName = getCosmicGradleProp(projectPath, "systemProp.template_type");
+            String typeName = getCosmicGradleProp(projectPath, KddtConstants.GRADLE_PROPERTIES_TEMPLATE_TYPE);
             if (StrUtil.isNotBlank(typeName)) {
                 // valueOf throws IllegalArgumentException for a name that does not match a
                 // TemplateType constant exactly. A missing or blank value gives multi.
@@ -372,7 +372,7 @@ public class CosmicHomeUtil {
     public static boolean isNewCosmicProject(String projectPath) {
         String isNewCosmicProject  = null;
         if (isGradleProject(projectPath)) {
-            isNewCosmicProject = getCosmicGradleProp(projectPath, "systemProp.new_cosmic_project");
+            isNewCosmicProject = getCosmicGradleProp(projectPath, KddtConstants.GRADLE_PROPERTIES_NEW_COSMIC_PROJECT);
         }
         // Only the text "true" counts, in any case. A missing file or property gives false.
         return "true".equalsIgnoreCase(isNewCosmicProject);
@@ -386,8 +386,8 @@ public class CosmicHomeUtil {
      * @param staticZip 静态资源压缩包
      */
     public static void unzipCosmicResoursePackage(String cosmicHome, File jarZip, File staticZip) {
-        File jarDir = new File(cosmicHome + "/cosmic");
-        File staticDir = new File(cosmicHome + "/webapp");
+        File jarDir = new File(cosmicHome + KddtConstants.COSMIC_OLD_LIB_ROOT_PATH);
+        File staticDir = new File(cosmicHome + KddtConstants.COSMIC_OLD_STATIC_ROOT_PATH);
                 
         if (jarZip != null) {
             //解压
@@ -489,7 +489,7 @@ public class CosmicHomeUtil {
      * @param cosmicResURL 必苍资源更新地址
      */
     public static void createCosmicConfigFile(String projectFileDirectory, String cosmicResURL) {
-        String filePath = projectFileDirectory + File.separator + "cosmic.properties";
+        String filePath = projectFileDirectory + File.separator + KddtConstants.OLD_COSMIC_CONFIG_FILE;
         // Any existing file is deleted first, because appendUtf8Lines would otherwise add a second
         // MCServerURL line.
         if (FileUtil.exist(filePath)) {

@@ -2,6 +2,7 @@ package com.dornemex.kddt.project;
 
 import cn.hutool.core.util.StrUtil;
 
+import com.dornemex.kddt.common.KddtConstants;
 import com.dornemex.kddt.common.TemplateType;
 
 import java.io.File;
@@ -168,15 +169,15 @@ public class CosmicProjectConfig implements Serializable{
 		// defaults.
 		this(projectFileDirectory, devFlag,projectFlag, cloudFlag, appFlag, templateType , isNewCosmicProject);
 		this.projectName = projectName;
-		this.cosmicResURL = StrUtil.isBlank(cosmicResURL) ? "http://127.0.0.1:8090/appstore/dev_env" : cosmicResURL;
-		this.mcServerURL = StrUtil.isBlank(mcServerURL)? "http://127.0.0.1:8090/" : mcServerURL;
+		this.cosmicResURL = StrUtil.isBlank(cosmicResURL) ? KddtConstants.DEFAULT_RES_URL : cosmicResURL;
+		this.mcServerURL = StrUtil.isBlank(mcServerURL)? KddtConstants.DEFAULT_MC_URL : mcServerURL;
 		// cosmicHome must not be null. Its backslashes are turned into forward slashes before the
 		// lib and static paths are derived from it.
 		this.cosmicHome = cosmicHome.replaceAll("\\\\", "/");
 
-		this.cosmicLibsPath = this.cosmicHome + "/mservice-cosmic/lib";
-		this.cosmicStaticPath = this.cosmicHome + "/static-file-service";
-		this.zkUrl = StrUtil.isBlank(zkUrl) ? "127.0.0.1:2181" : zkUrl;
+		this.cosmicLibsPath = this.cosmicHome + KddtConstants.COSMIC_LIB_PATH;
+		this.cosmicStaticPath = this.cosmicHome + KddtConstants.COSMIC_STATIC_PATH;
+		this.zkUrl = StrUtil.isBlank(zkUrl) ? KddtConstants.DEFAULT_ZK_URL : zkUrl;
 		this.isNewSubProject = isNewSubProject;
 	}
 
@@ -373,8 +374,8 @@ public class CosmicProjectConfig implements Serializable{
 		// are rebuilt from the value as given.
 		this.cosmicHome = cosmicHome;
 
-		this.cosmicLibsPath = this.cosmicHome + "/mservice-cosmic/lib";
-		this.cosmicStaticPath = this.cosmicHome + "/static-file-service";
+		this.cosmicLibsPath = this.cosmicHome + KddtConstants.COSMIC_LIB_PATH;
+		this.cosmicStaticPath = this.cosmicHome + KddtConstants.COSMIC_STATIC_PATH;
 	}
 	
 

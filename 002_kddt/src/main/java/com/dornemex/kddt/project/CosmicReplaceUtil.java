@@ -5,6 +5,7 @@ import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.log.StaticLog;
 
+import com.dornemex.kddt.common.KddtConstants;
 import com.dornemex.kddt.common.TemplateType;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class CosmicReplaceUtil {
         if (FileUtil.exist(config.getCloudDirPath())) {
             File cloudDir = new File(config.getCloudDirPath());
             //通过unzip解压工具，找到解压生成的cloudflg目录，移动解压文件到云目录，并删除cloudflg空目录
-            File defaultCloudDir = new File(cloudDir.getParent() + File.separator + "cloudflg");
+            File defaultCloudDir = new File(cloudDir.getParent() + File.separator + KddtConstants.DEFAULT_CLOUD_FLAG);
             if (defaultCloudDir.exists()) {
                 StaticLog.info("移动云目录, moveFile: {}, ", defaultCloudDir.getAbsoluteFile());
                 for (File subFile : defaultCloudDir.listFiles()) {
@@ -94,24 +95,24 @@ public class CosmicReplaceUtil {
 
             String fileName = baseDir.getName();
             boolean isReplaceName = false;
-            if (fileName.contains("appflg")) {
-                fileName = fileName.replace("appflg", config.getAppFlag());
+            if (fileName.contains(KddtConstants.DEFAULT_APP_FLAG)) {
+                fileName = fileName.replace(KddtConstants.DEFAULT_APP_FLAG, config.getAppFlag());
                 isReplaceName = true;
             }
             // The placeholders are replaced one after another in the same name, so a folder named
             // "devflg-cloudflg" ends up as "<dev>-<cloud>".
-            if (fileName.contains("cloudflg")) {
-                fileName = fileName.replace("cloudflg", config.getCloudFlag());
+            if (fileName.contains(KddtConstants.DEFAULT_CLOUD_FLAG)) {
+                fileName = fileName.replace(KddtConstants.DEFAULT_CLOUD_FLAG, config.getCloudFlag());
                 isReplaceName = true;
             }
             // "projectflg" is replaced only for a new Cosmic project. Otherwise the token stays in
             // the name.
-            if (config.isNewCosmicProject() && fileName.contains("projectflg")) {
-                fileName = fileName.replace("projectflg", config.getProjectFlag());
+            if (config.isNewCosmicProject() && fileName.contains(KddtConstants.DEFAULT_PROJECT_FLAG)) {
+                fileName = fileName.replace(KddtConstants.DEFAULT_PROJECT_FLAG, config.getProjectFlag());
                 isReplaceName = true;
             }
-            if (fileName.contains("devflg")) {
-                fileName = fileName.replace("devflg", config.getDevFlag());
+            if (fileName.contains(KddtConstants.DEFAULT_DEV_FLAG)) {
+                fileName = fileName.replace(KddtConstants.DEFAULT_DEV_FLAG, config.getDevFlag());
                 isReplaceName = true;
             }
 
@@ -160,44 +161,44 @@ public class CosmicReplaceUtil {
             if (StrUtil.isNotBlank(content)) {
                 boolean isReplace = false;
 
-                if (content.contains("defualt_project_dir_value")) {
+                if (content.contains(KddtConstants.DEFAULT_PROJECT_DIR_VALUE)) {
                     // replace copies each value literally, so a "$" or "\" in a configured value,
                     // such as a Windows path, is kept as written.
-                    content = content.replace("defualt_project_dir_value", config.getProjectFileDirectory());
+                    content = content.replace(KddtConstants.DEFAULT_PROJECT_DIR_VALUE, config.getProjectFileDirectory());
                     isReplace = true;
                 }
                 // Order matters. "devflg" is replaced before the other flags, so a value that
                 // contains a later token gets substituted again by the later step.
-                if (content.contains("devflg")) {
-                    content = content.replace("devflg", config.getDevFlag());
+                if (content.contains(KddtConstants.DEFAULT_DEV_FLAG)) {
+                    content = content.replace(KddtConstants.DEFAULT_DEV_FLAG, config.getDevFlag());
                     isReplace = true;
                 }
-                if (config.isNewCosmicProject() && content.contains("projectflg")) {
-                    content = content.replace("projectflg", config.getProjectFlag());
+                if (config.isNewCosmicProject() && content.contains(KddtConstants.DEFAULT_PROJECT_FLAG)) {
+                    content = content.replace(KddtConstants.DEFAULT_PROJECT_FLAG, config.getProjectFlag());
                     isReplace = true;
                 }
-                if (content.contains("cloudflg")) {
-                    content = content.replace("cloudflg", config.getCloudFlag());
+                if (content.contains(KddtConstants.DEFAULT_CLOUD_FLAG)) {
+                    content = content.replace(KddtConstants.DEFAULT_CLOUD_FLAG, config.getCloudFlag());
                     isReplace = true;
                 }
-                if (content.contains("appflg")) {
-                    content = content.replace("appflg", config.getAppFlag());
+                if (content.contains(KddtConstants.DEFAULT_APP_FLAG)) {
+                    content = content.replace(KddtConstants.DEFAULT_APP_FLAG, config.getAppFlag());
                     isReplace = true;
                 }
-                if (content.contains("generate_date")) {
-                    content = content.replace("generate_date", DateUtil.now());
+                if (content.contains(KddtConstants.DEFAULT_GENERATE_DATE)) {
+                    content = content.replace(KddtConstants.DEFAULT_GENERATE_DATE, DateUtil.now());
                     isReplace = true;
                 }
-                if (content.contains("defualt_static_res_path")) {
-                    content = content.replace("defualt_static_res_path", config.getCosmicStaticPath());
+                if (content.contains(KddtConstants.DEFAULT_STATIC_PATH)) {
+                    content = content.replace(KddtConstants.DEFAULT_STATIC_PATH, config.getCosmicStaticPath());
                     isReplace = true;
                 }
-                if (content.contains("defualt_zk_url_value")) {
-                    content = content.replace("defualt_zk_url_value", config.getZkUrl());
+                if (content.contains(KddtConstants.DEFAULT_ZK_URL_VALUE)) {
+                    content = content.replace(KddtConstants.DEFAULT_ZK_URL_VALUE, config.getZkUrl());
                     isReplace = true;
                 }
-                if (content.contains("defualt_mc_url_value")) {
-                    content = content.replace("defualt_mc_url_value", config.getMcServerURL());
+                if (content.contains(KddtConstants.DEFAULT_MC_URL_VALUE)) {
+                    content = content.replace(KddtConstants.DEFAULT_MC_URL_VALUE, config.getMcServerURL());
                     isReplace = true;
                 }
                 if (isReplace) {

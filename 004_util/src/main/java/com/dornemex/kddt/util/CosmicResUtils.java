@@ -12,6 +12,7 @@ import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
 import com.intellij.openapi.ui.Messages;
+import com.dornemex.kddt.common.KddtConstants;
 import com.dornemex.kddt.project.CosmicHomeUtil;
 
 import java.io.File;
@@ -438,7 +439,7 @@ public class CosmicResUtils {
      */
     public static boolean isCosmicHomeLibLocked(String projectPath, boolean showIdeaMsg) {
         String cosmicHome = CosmicHomeUtil.getCosmicHome(projectPath);
-        String localLibPath = cosmicHome + "/mservice-cosmic/lib";
+        String localLibPath = cosmicHome + KddtConstants.COSMIC_LIB_PATH;
         List<String> lockFiles = new ArrayList<>();
         CosmicHomeUtil.isFileLock(new File(localLibPath), lockFiles);
         if (!lockFiles.isEmpty()) {
