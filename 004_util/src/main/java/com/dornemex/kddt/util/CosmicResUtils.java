@@ -77,8 +77,7 @@ public class CosmicResUtils {
             int resCode = conn.getResponseCode(); // 200状态码为能通
             // 只要状态码，关闭连接，不为每次探测留下打开的套接字
             conn.disconnect();
-            boolean isReachable = resCode == 200;
-            return isReachable;
+            return resCode == 200;
         } catch (IOException e) {
             return false;
         }

@@ -106,7 +106,7 @@ public class KdCodeReportUtils {
         if(numberMap.containsKey(idPrefix)) {
             number = numberMap.get(idPrefix);
         }
-        number = ++number;
+        ++number;
         numberMap.put(idPrefix, number);
         return generateNumberString(idPrefix, number);
     }
@@ -330,7 +330,6 @@ public class KdCodeReportUtils {
             // Ids are assigned in this sorted order, so within one priority and day the numbering
             // follows rule type, and a result keeps any id it already holds.
             v.setId(generateViolationId(v));
-            v.getId();
         }
         //以GB18030编码写出CSV报表
         CsvWriter csv = CsvUtil.getWriter(tempReportFile,Charset.forName("GB18030"));
